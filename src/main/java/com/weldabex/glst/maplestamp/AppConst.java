@@ -11,7 +11,7 @@ public class AppConst {
     public static final boolean IS_TEST_SERVER = true;
 
     // Server url (real)
-    public static final String CONTENTS_SERVER_REAL = "https://content.server.example/"; //real service
+    public static final String CONTENTS_SERVER_REAL = System.getProperty("contents.server", "https://content.server.example/"); //real service
 
     // Web Contents version
     public static final String CONTENT_VERSION = "2";
