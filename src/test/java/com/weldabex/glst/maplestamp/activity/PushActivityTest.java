@@ -39,6 +39,7 @@ public class PushActivityTest {
     private PushActivity tapPush() throws Exception {
         Bundle data = new Bundle();
         data.putString("alertTitle", "Stamp");
+        data.putString("alertBody", "A new stamp");
         data.putString("customLink", "STAMP/main.html");
         Robolectric.buildService(FireBaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
 
