@@ -72,19 +72,21 @@ public class AppDataManager {
         }
     }
 
-    /** The network operator's country (0) or network code (1), "" where there is none. */
-    private String getOperatorCode(Context context, int part) {
+    /** The network operator's code (MCC + MNC), "" where there is none. */
+    private String getNetworkOperator(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String operator = tm == null || tm.getNetworkOperator() == null ? "" : tm.getNetworkOperator();
-        return operator.length() > 3 ? (part == 0 ? operator.substring(0, 3) : operator.substring(3)) : "";
+        String operator = tm == null ? null : tm.getNetworkOperator();
+        return operator == null || operator.length() <= 3 ? "" : operator;
     }
 
     public String getMcc(Context context) {
-        return getOperatorCode(context, 0);
+        String operator = getNetworkOperator(context);
+        return operator.isEmpty() ? "" : operator.substring(0, 3);
     }
 
     public String getMnc(Context context) {
-        return getOperatorCode(context, 1);
+        String operator = getNetworkOperator(context);
+        return operator.isEmpty() ? "" : operator.substring(3);
     }
 
     public String getDeviceId(Context context) {
