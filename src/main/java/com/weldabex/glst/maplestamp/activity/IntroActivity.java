@@ -191,7 +191,7 @@ public class IntroActivity extends StampActivity {
                 adm.saveData("appStoreUrl", appStoreUrl);
 
                 // local app version is lower then last app version.
-                if (Float.valueOf(appVer) > Float.valueOf(cntAppVer)) {
+                if (isNewerVersion(appVer, cntAppVer)) {
                     String updateYn = data.getString("forceUpdateYn");
                     checkUpdate(updateYn.equals("Y") ? true:false, appStoreUrl);
                 }
@@ -393,6 +393,18 @@ public class IntroActivity extends StampActivity {
                 }, 0);
                     }
 
+    /** Compares dotted versions part by part as numbers; a missing part is 0. */
+    private static boolean isNewerVersion(String version, String than) {
+        String[] v = version.split("\\."), t = than.split("\\.");
+        for (int i = 0; i < Math.max(v.length, t.length); i++) {
+            int d = (i < v.length ? Integer.parseInt(v[i]) : 0) - (i < t.length ? Integer.parseInt(t[i]) : 0);
+            if (d != 0) {
+                return d > 0;
+            }
+        }
+        return false;
+    }
+
     private static boolean isInsideDir(File dir, File file) throws IOException {
         String base = dir.getCanonicalPath() + File.separator;
         return file.getCanonicalPath().startsWith(base);
@@ -406,7 +418,7 @@ public class IntroActivity extends StampActivity {
         // Without a stored customer id the intro page is shown, otherwise the main page.
         String resPath = "STAMP/";
         String targetFile;
-        if (adm.loadData("custId") == null || adm.loadData("custId") == "") {
+        if (adm.loadData("custId") == null || adm.loadData("custId").equals("")) {
             targetFile = "intro.html";
         } else {
             targetFile = "main.html";

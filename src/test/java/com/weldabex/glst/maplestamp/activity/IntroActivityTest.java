@@ -121,6 +121,7 @@ public class IntroActivityTest {
     public void versionCheckCachesContentsAndShowsIntroPage() throws Exception {
         answerVersion("1.0", "Y");
         answerContents("{'name':'/STAMP/intro.html','url':'URLfiles/new.html'}");
+        prefs().edit().putString("custId", new String()).commit();
         IntroActivity activity = launch();
         File webApp = new File(activity.getFilesDir(), "webApp");
         assertEquals("file://" + webApp + "/STAMP/intro.html", shownPage(activity));
@@ -148,7 +149,7 @@ public class IntroActivityTest {
     @Test
     public void newerVersionAsksForTheStore() throws Exception {
         for (String force : new String[] {"Y", "N"}) {
-            answerVersion("1.1", force);
+            answerVersion("1.0.1", force);
             IntroActivity activity = launch();
             AlertDialog dialog = pressOnDialog(AlertDialog.BUTTON_POSITIVE);
             assertEquals(activity.getString(force.equals("Y") ? R.string.msg_go_to_appstore : R.string.msg_query_going_to_appstore),
