@@ -193,7 +193,7 @@ public class IntroActivity extends StampActivity {
                 // local app version is lower then last app version.
                 if (isNewerVersion(appVer, cntAppVer)) {
                     String updateYn = data.getString("forceUpdateYn");
-                    checkUpdate(updateYn.equals("Y") ? true:false, appStoreUrl);
+                    checkUpdate(updateYn.equals("Y"), appStoreUrl);
                 }
                 else {
                     initContentData();
