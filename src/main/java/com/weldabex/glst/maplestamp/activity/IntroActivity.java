@@ -175,7 +175,7 @@ public class IntroActivity extends StampActivity {
      */
     private void requestAppInfo() {
         final AppDataManager adm = AppDataManager.getInstance();
-        final String cntAppVer = adm.getAppVersion(this);
+        final String curAppVer = adm.getAppVersion(this);
         String url = AppConst.CONTENTS_SERVER_REAL + "cmm/app/version";
         Map<String, String> params = new HashMap<String, String>();
         params.put("appid", "com.weldabex.glst.maplestamp");
@@ -184,14 +184,14 @@ public class IntroActivity extends StampActivity {
             @Override
             public void onSuccess(JSONObject data) throws Exception {
                 ESLog.d("App Info success : " + data.toString());
-                String appVer = data.getString("version");
+                String lstAppVer = data.getString("version");
                 String appStoreUrl = data.getString("appStoreUrl");
-                adm.saveData("appVer", cntAppVer);
-                adm.saveData("lstAppVer", appVer);
+                adm.saveData("appVer", curAppVer);
+                adm.saveData("lstAppVer", lstAppVer);
                 adm.saveData("appStoreUrl", appStoreUrl);
 
                 // local app version is lower then last app version.
-                if (isNewerVersion(appVer, cntAppVer)) {
+                if (isNewerVersion(lstAppVer, curAppVer)) {
                     String updateYn = data.getString("forceUpdateYn");
                     checkUpdate(updateYn.equals("Y"), appStoreUrl);
                 }
